@@ -310,6 +310,9 @@ public class ActivityMain extends Activity {
 			debug("can=" + can);
 			if (can) {
 				// 許可済みの場合
+				if (!ServiceMain.isRunning(this)) {
+					startService(new Intent(this, ServiceMain.class).setAction(ACTION_START));
+				}
 				sendNotice();
 				finish();
 			}
