@@ -50,7 +50,7 @@ public class ActivityMainTest {
 
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		NotificationChannel channel = nm.getNotificationChannel(pkg);
-		assertEquals("Rotation buttons", channel.getName().toString());
+		assertEquals(app.getString(R.string.channel_id), channel.getName().toString());
 		assertEquals(NotificationManager.IMPORTANCE_LOW, channel.getImportance());
 		Notification notice = shadowOf(nm).getNotification(1);
 		assertEquals(pkg, notice.getChannelId());

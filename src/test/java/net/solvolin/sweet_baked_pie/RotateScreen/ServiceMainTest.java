@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -27,7 +28,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceMainTest {
-	private final Context app = RuntimeEnvironment.getApplication();
+	private final Application app = RuntimeEnvironment.getApplication();
 	private final WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
 	private final ShadowWindowManagerImpl windows = Shadow.extract(wm);
 	private final ContentResolver cr = app.getContentResolver();
@@ -53,7 +54,7 @@ public class ServiceMainTest {
 
 		press("left");
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, forcedOrientation());
-		Intent close = shadowOf((android.app.Application) app).getBroadcastIntents().get(0);
+		Intent close = shadowOf(app).getBroadcastIntents().get(0);
 		assertEquals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS, close.getAction());
 		press("right");
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, forcedOrientation());
