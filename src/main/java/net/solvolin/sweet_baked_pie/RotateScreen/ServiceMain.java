@@ -91,8 +91,11 @@ public class ServiceMain extends Service {
 		int rotation = MyUty.getRotation(this);
 		debug("rotation=" + rotation);
 		// action is an offset from the rotation saved at start. Example: original 1 with
-		// ACTION_RIGH (3) gives (1+3)%4 = 0. The result is always 0..3 only while originalRotation
-		// is not -1, which holds once ACTION_START has run in this process.
+		// ACTION_RIGH (3) gives (1+3)%4 = 0. A button that restarts the service without
+		// ACTION_START takes the current rotation as the original one.
+		if (originalRotation == -1) {
+			originalRotation = rotation;
+		}
 		int target = (originalRotation + action) % 4;
 		debug("target=" + target);
 

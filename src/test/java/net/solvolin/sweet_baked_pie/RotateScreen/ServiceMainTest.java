@@ -68,6 +68,12 @@ public class ServiceMainTest {
 	}
 
 	@Test
+	public void buttonWithoutStartRotatesFromCurrentRotation() {
+		press("left");
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, forcedOrientation());
+	}
+
+	@Test
 	public void turnUnlocksLockedAutoRotateOnly() {
 		Settings.System.putInt(cr, Settings.System.ACCELEROMETER_ROTATION, 0);
 		press("start");
