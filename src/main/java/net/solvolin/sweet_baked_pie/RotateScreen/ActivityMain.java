@@ -101,7 +101,7 @@ public class ActivityMain extends Activity {
 	 * again with the same id CH replaces the existing notice.
 	 */
 	public void sendNotice() {
-		CharSequence title = (CharSequence) getString(R.string.app_name);
+		CharSequence title = getString(R.string.app_name);
 		String      pkg    = getPackageName();
 
 		RemoteViews rv = new RemoteViews(pkg, R.layout.rv_notice);
@@ -212,7 +212,7 @@ public class ActivityMain extends Activity {
 			// The package name is used as the channel id; it must match the value written into
 			// mChannelId below.
 			String id = getPackageName();
-			CharSequence name = (CharSequence) getString(R.string.channel_id);
+			CharSequence name = getString(R.string.channel_id);
 			int importance = IMPORTANCE_LOW;
 
 			try {

@@ -25,7 +25,7 @@ public class MyConfig extends PreferenceActivity {
 		
 		// "cfgAutoPerm" and "cateAuto" must match the keys in pref.xml; findPreference returns
 		// null for an unknown key, and the next calls would throw.
-		Preference prefAutoPerm = (Preference) findPreference("cfgAutoPerm");
+		Preference prefAutoPerm = findPreference("cfgAutoPerm");
 		// API 23 is Android 6, the first version where overlay permission is granted at runtime in
 		// settings.
 		if (Build.VERSION.SDK_INT >= 23) {
