@@ -31,18 +31,10 @@ public class ActivityMain extends Activity {
 	static final String ACTION_DELETE = "delete";
 
 	static final private int CH = 1;
-	/**
-	 * Same bit as Notification.FLAG_LOCAL_ONLY, written as a literal so it can be assigned to the
-	 * raw flags field.
-	 */
-	static final private int FLAG_LOCAL_ONLY = 0x100;
+	static final private int FLAG_LOCAL_ONLY = Notification.FLAG_LOCAL_ONLY;
 	static final private int UPDATE = PendingIntent.FLAG_UPDATE_CURRENT;
 
-	/**
-	 * Matches NotificationManager.IMPORTANCE_LOW, kept as a literal for the reflective channel
-	 * constructor.
-	 */
-	static final private int IMPORTANCE_LOW = 2;
+	static final private int IMPORTANCE_LOW = NotificationManager.IMPORTANCE_LOW;
 
 	private static final int REQ_CODE_PER = 101;
 

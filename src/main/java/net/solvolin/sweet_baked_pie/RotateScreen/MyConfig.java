@@ -26,9 +26,7 @@ public class MyConfig extends PreferenceActivity {
 		// "cfgAutoPerm" and "cateAuto" must match the keys in pref.xml; findPreference returns
 		// null for an unknown key, and the next calls would throw.
 		Preference prefAutoPerm = findPreference("cfgAutoPerm");
-		// API 23 is Android 6, the first version where overlay permission is granted at runtime in
-		// settings.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// Android 6以上の場合だけリスナーを指定する
 			prefAutoPerm.setOnPreferenceClickListener(clickHdr);
 		} else {

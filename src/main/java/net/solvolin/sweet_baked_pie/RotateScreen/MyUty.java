@@ -12,23 +12,23 @@ import android.view.WindowManager;
 public class MyUty {
 	// ActionBarに対してもバージョンに合わせて設定するように切替メソッドを用意する
 	
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	public static void setHomeButtonEnabled(Activity act, boolean flag) {
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			act.getActionBar().setHomeButtonEnabled(flag);
 		}
 	}
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static void setDisplayHomeAsUpEnabled(Activity act, boolean flag) {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			act.getActionBar().setDisplayHomeAsUpEnabled(flag);
 		}
 	}
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static void setSubTitle(Activity act, int resId) {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			act.getActionBar().setSubtitle(resId);
 		}
 	}
