@@ -30,7 +30,7 @@ public class ActivityMain extends Activity {
 	static final String ACTION_TURN = "turn";
 	static final String ACTION_DELETE = "delete";
 
-	static final private int CH = 1;
+	static final private int NOTICE_ID = 1;
 	static final private int FLAG_LOCAL_ONLY = Notification.FLAG_LOCAL_ONLY;
 	static final private int UPDATE = PendingIntent.FLAG_UPDATE_CURRENT;
 
@@ -90,7 +90,7 @@ public class ActivityMain extends Activity {
 
 	/**
 	 * Builds the notification with one button per rotation action plus a settings button. Posting
-	 * again with the same id CH replaces the existing notice.
+	 * again with the same id NOTICE_ID replaces the existing notice.
 	 */
 	public void sendNotice() {
 		CharSequence title = getString(R.string.app_name);
@@ -122,7 +122,7 @@ public class ActivityMain extends Activity {
 			notification.deleteIntent = piDel;
 
 			NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-			nm.notify(CH, notification);
+			nm.notify(NOTICE_ID, notification);
 
 		} else {
 			// Android 8 の場合の通知処理
@@ -245,7 +245,7 @@ public class ActivityMain extends Activity {
 				mChannelId.set(instanceN, id);
 
 				Method methodNot = classM.getMethod("notify", int.class, classN);
-				methodNot.invoke(instanceM, CH, instanceN);
+				methodNot.invoke(instanceM, NOTICE_ID, instanceN);
 
 			} catch (Exception e) {
 				debug(e.toString());
